@@ -1,0 +1,15 @@
+package app.guard;
+
+public final class ActionConfig {
+
+    /**
+     * One action per detected type; UNKNOWN has no field of its own.
+     */
+    public record ActionSet(
+            Action vpnAction,
+            Action proxyAction,
+            Action torAction,
+            Action suspiciousAction,
+            Action normalAction) {
+    }
+}
