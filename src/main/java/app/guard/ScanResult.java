@@ -31,8 +31,8 @@ public record ScanResult(String ip, ThreatType type, int score, boolean whitelis
      */
     public final String primaryDetail() {
         for (ProviderResult provider : this.providers) {
-            if (provider.country == null || provider.country.isBlank()) continue;
-            return provider.country;
+            if (provider.country() == null || provider.country().isBlank()) continue;
+            return provider.country();
         }
         return null;
     }

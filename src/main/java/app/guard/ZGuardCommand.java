@@ -78,7 +78,7 @@ TabCompleter {
                 String ip = normalized.get();
                 // On failure or a null result, a fixed text is sent that does not go through the
                 // message service.
-                detector.detector.analyze(ip).whenComplete((result, error) -> Scheduler.runAsync(this.plugin, () -> {
+                detector.detector().lookup(ip).whenComplete((result, error) -> Scheduler.runAsync(this.plugin, () -> {
                     if (error != null || result == null) {
                         sender.sendMessage("\u00a7cNo se pudo analizar la IP del jugador.");
                         return;
@@ -230,9 +230,9 @@ TabCompleter {
         RecentIpCache whitelist = this.plugin.whitelist();
         if (this.plugin.getMessageService() != null) {
             this.plugin.getMessageService().sendRaw(sender, "<gradient:#F97316:#FBBF24><bold>\u2550\u2550\u2550 ZGUARD FREE v" + this.plugin.getDescription().getVersion() + " \u2550\u2550\u2550</bold></gradient>", Collections.emptyMap());
-            this.plugin.getMessageService().sendRaw(sender, "<gray>Estado de protecci\u00f3n: <white>" + (config != null && config.enabled ? "<green>ACTIVA</green>" : "<red>DESACTIVADA</red>") + "</white></gray>", Collections.emptyMap());
-            this.plugin.getMessageService().sendRaw(sender, "<gray>Nivel de seguridad: <white>" + (config == null ? "-" : config.sensitivity.name()) + "</white></gray>", Collections.emptyMap());
-            this.plugin.getMessageService().sendRaw(sender, "<gray>Proveedores activos: <white>" + (config == null ? "0" : Integer.valueOf(config.detector.countProviders())) + "</white> | IPs en cach\u00e9: <aqua>" + (config == null ? "0" : Integer.valueOf(config.detector.cache.entries.size())) + "</aqua></gray>", Collections.emptyMap());
+            this.plugin.getMessageService().sendRaw(sender, "<gray>Estado de protecci\u00f3n: <white>" + (config != null && config.enabled() ? "<green>ACTIVA</green>" : "<red>DESACTIVADA</red>") + "</white></gray>", Collections.emptyMap());
+            this.plugin.getMessageService().sendRaw(sender, "<gray>Nivel de seguridad: <white>" + (config == null ? "-" : config.sensitivity().name()) + "</white></gray>", Collections.emptyMap());
+            this.plugin.getMessageService().sendRaw(sender, "<gray>Proveedores activos: <white>" + (config == null ? "0" : Integer.valueOf(config.detector().providerCount())) + "</white> | IPs en cach\u00e9: <aqua>" + (config == null ? "0" : Integer.valueOf(config.detector().cache.entries.size())) + "</aqua></gray>", Collections.emptyMap());
             this.plugin.getMessageService().sendRaw(sender, "<gray>Whitelist local: <white>" + whitelist.size() + "/5 IPs</white> <dark_gray>(Ilimitado en <gold>ZGuard Pro</gold>)</dark_gray></gray>", Collections.emptyMap());
             this.plugin.getMessageService().sendRaw(sender, "<gray>Comandos: <yellow>/zguard stats</yellow>, <yellow>/zguard check <jugador></yellow>, <yellow>/zguard reload</yellow>, <yellow>/zguard whitelist</yellow></gray>", Collections.emptyMap());
         } else {

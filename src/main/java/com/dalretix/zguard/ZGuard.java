@@ -175,7 +175,7 @@ public final class ZGuard extends JavaPlugin {
 
     DetectorConfig current = config;
     if (current != null) {
-      current.detector.close();
+      current.detector().close();
     }
 
     // Pending whitelist writes get up to 5 seconds to drain. Anything still queued after that is
@@ -204,7 +204,7 @@ public final class ZGuard extends JavaPlugin {
     DetectorConfig previous = config;
     config = createDetectionEngine();
     if (previous != null) {
-      previous.detector.close();
+      previous.detector().close();
     }
   }
 

@@ -62,7 +62,7 @@ public class ZGuardPlaceholderExpansion extends PlaceholderExpansion {
                     return "20.0";
                 }
             case "whitelist_count":
-                return String.valueOf(plugin.getWhitelistStore().count());
+                return String.valueOf(plugin.getWhitelistStore().size());
             default:
                 return null;
         }

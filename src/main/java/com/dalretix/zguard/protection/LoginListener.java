@@ -49,7 +49,7 @@ public final class LoginListener implements Listener {
     @EventHandler(priority = EventPriority.NORMAL)
     public void onPreLogin(AsyncPlayerPreLoginEvent event) {
         DetectorConfig config = plugin.engine();
-        if (config == null || !config.enabled) return;
+        if (config == null || !config.enabled()) return;
 
         InetAddress inetAddress = event.getAddress();
         if (inetAddress == null) return;
@@ -114,7 +114,7 @@ public final class LoginListener implements Listener {
         if (plugin.whitelist().contains(ip)) return;
 
         // Skip local, private and multicast addresses when configured.
-        if (config.notify) {
+        if (config.notifyEnabled()) {
             InetAddress address = inetAddress;
             boolean internal = address.isAnyLocalAddress()
                     || address.isLoopbackAddress()
@@ -130,18 +130,18 @@ public final class LoginListener implements Listener {
         ScanResult result = fetchAnalysis(config, ip);
         
         String isp = null;
-        for (ProviderResult pr : result.providers) {
-            if (pr.isp != null && !pr.isp.isBlank()) {
-                isp = pr.isp;
+        for (ProviderResult pr : result.providers()) {
+            if (pr.isp() != null && !pr.isp().isBlank()) {
+                isp = pr.isp();
                 break;
             }
         }
 
         String locationDetail = result.primaryDetail();
         if (locationDetail == null) {
-            for (ProviderResult pr : result.providers) {
-                if (pr.countryCode != null && !pr.countryCode.isBlank()) {
-                    locationDetail = pr.countryCode;
+            for (ProviderResult pr : result.providers()) {
+                if (pr.countryCode() != null && !pr.countryCode().isBlank()) {
+                    locationDetail = pr.countryCode();
                     break;
                 }
             }
@@ -157,9 +157,9 @@ public final class LoginListener implements Listener {
 
         // 1) Check if the ISP matches a listed hosting provider (VPN/Datacenters)
         boolean isHostingProvider = false;
-        if (isp != null && !isp.isBlank() && !cellularConfig.hostingProviders.isEmpty()) {
+        if (isp != null && !isp.isBlank() && !cellularConfig.hostingProviders().isEmpty()) {
             String lowercaseIsp = isp.toLowerCase(Locale.ROOT);
-            for (String hosting : cellularConfig.hostingProviders) {
+            for (String hosting : cellularConfig.hostingProviders()) {
                 if (hosting != null && !hosting.isBlank() && lowercaseIsp.contains(hosting.trim().toLowerCase(Locale.ROOT))) {
                     isHostingProvider = true;
                     break;
@@ -169,9 +169,9 @@ public final class LoginListener implements Listener {
 
         // 2) Check if the ISP is a known Mobile Carrier (Cellular/4G/5G)
         boolean isMobileCarrier = false;
-        if (isp != null && !isp.isBlank() && !cellularConfig.mobileCarriers.isEmpty()) {
+        if (isp != null && !isp.isBlank() && !cellularConfig.mobileCarriers().isEmpty()) {
             String lowercaseIsp = isp.toLowerCase(Locale.ROOT);
-            for (String carrier : cellularConfig.mobileCarriers) {
+            for (String carrier : cellularConfig.mobileCarriers()) {
                 if (carrier != null && !carrier.isBlank() && lowercaseIsp.contains(carrier.trim().toLowerCase(Locale.ROOT))) {
                     isMobileCarrier = true;
                     break;
@@ -184,11 +184,11 @@ public final class LoginListener implements Listener {
             // Listed hosting network that is not also a mobile carrier -> Block
             shouldBlockCellular = true;
             reasonCellular = "Operadora Bloqueada (" + ispName + ")";
-        } else if (cellularConfig.allowMobile && result.whitelisted) {
+        } else if (cellularConfig.allowMobile() && result.whitelisted()) {
             // Names starting with a dot or asterisk are let through when configured.
             // Otherwise only known mobile carriers are allowed; anything else is blocked.
             boolean isBedrockPlayer = playerName.startsWith(".") || playerName.startsWith("*");
-            if (isBedrockPlayer && cellularConfig.blockHosting) {
+            if (isBedrockPlayer && cellularConfig.blockHosting()) {
                 shouldBlockCellular = false;
             } else if (isMobileCarrier) {
                 // Known Mobile Carrier -> Allow
@@ -209,7 +209,7 @@ public final class LoginListener implements Listener {
                     "player", playerName,
                     "ip", maskedIp,
                     "reason", reason,
-                    "score", String.valueOf(result.score)
+                    "score", String.valueOf(result.score())
             );
 
             Component kickMessage = messages != null 
@@ -233,37 +233,37 @@ public final class LoginListener implements Listener {
                         maskedIp,
                         locationDetail,
                         ispName,
-                        result.score,
+                        result.score(),
                         "Expulsado (" + reason + ")"
                 );
             }
             return;
         }
         
-        ThresholdLevel level = config.sensitivity;
-        ActionConfig.ActionSet actions = config.actions;
-        Action action = switch (result.type) {
-            case UNKNOWN -> actions.normalAction;
+        ThresholdLevel level = config.sensitivity();
+        ActionConfig.ActionSet actions = config.actions();
+        Action action = switch (result.type()) {
+            case UNKNOWN -> actions.normalAction();
             case NORMAL -> Action.ALLOW;
-            default -> result.score >= level.threshold
-                    ? switch (result.type) {
-                        case VPN -> actions.vpnAction;
-                        case PROXY -> actions.proxyAction;
-                        case TOR -> actions.torAction;
-                        case SUSPICIOUS -> actions.suspiciousAction;
+            default -> result.score() >= level.threshold
+                    ? switch (result.type()) {
+                        case VPN -> actions.vpnAction();
+                        case PROXY -> actions.proxyAction();
+                        case TOR -> actions.torAction();
+                        case SUSPICIOUS -> actions.suspiciousAction();
                         default -> Action.ALLOW;
                     }
                     : Action.ALLOW;
         };
 
         if (plugin.getDatabaseStorage() != null && action != Action.ALLOW) {
-            plugin.getDatabaseStorage().record(playerName, maskedIp, result.primaryDetail(), ispName, result.type.name(), result.score, action.name());
+            plugin.getDatabaseStorage().record(playerName, maskedIp, result.primaryDetail(), ispName, result.type().name(), result.score(), action.name());
         }
 
         if (action == Action.ALLOW) return;
 
         boolean isKick = action == Action.KICK;
-        ThreatType type = result.type;
+        ThreatType type = result.type();
         String prefix = isKick ? "[BLOCK]" : (type == ThreatType.VPN ? "[ALERT]" : "[WARN]");
         net.kyori.adventure.text.format.TextColor color = isKick ? NamedTextColor.RED
                 : (type == ThreatType.VPN ? NamedTextColor.RED : NamedTextColor.YELLOW);
@@ -289,8 +289,8 @@ public final class LoginListener implements Listener {
             java.util.Map<String, String> placeholders = java.util.Map.of(
                     "player", playerName,
                     "ip", maskedIp,
-                    "reason", DetectorConfig.describe(result.type),
-                    "score", String.valueOf(result.score)
+                    "reason", DetectorConfig.describe(result.type()),
+                    "score", String.valueOf(result.score())
             );
 
             Component kickMessage = messages != null 
@@ -314,8 +314,8 @@ public final class LoginListener implements Listener {
                         maskedIp,
                         locationDetail,
                         ispName,
-                        result.score,
-                        "Expulsado (" + DetectorConfig.describe(result.type) + ")"
+                        result.score(),
+                        "Expulsado (" + DetectorConfig.describe(result.type()) + ")"
                 );
             }
         } else {
@@ -324,8 +324,8 @@ public final class LoginListener implements Listener {
                 Component alert = messages.render(null, "alerts.staff", java.util.Map.of(
                         "player", playerName,
                         "ip", maskedIp,
-                        "reason", DetectorConfig.describe(result.type),
-                        "score", String.valueOf(result.score)));
+                        "reason", DetectorConfig.describe(result.type()),
+                        "score", String.valueOf(result.score())));
                 Scheduler.runAsync(plugin, () -> plugin.getServer().broadcast(alert, "zguard.alerts"));
             }
 
@@ -339,7 +339,7 @@ public final class LoginListener implements Listener {
                         maskedIp,
                         locationDetail,
                         ispName,
-                        result.score,
+                        result.score(),
                         "Permitido (Solo Alerta)"
                 );
             }
@@ -349,7 +349,7 @@ public final class LoginListener implements Listener {
     /** Detector errors degrade to UNKNOWN, never crash the pre-login flow. */
     private ScanResult fetchAnalysis(DetectorConfig config, String ip) {
         try {
-            return config.detector.analyze(ip).get(config.cacheMs, TimeUnit.MILLISECONDS);
+            return config.detector().lookup(ip).get(config.cacheMs(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
         } catch (ExecutionException | TimeoutException exception) {
