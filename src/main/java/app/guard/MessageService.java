@@ -45,15 +45,11 @@ public final class MessageService {
         sender.sendMessage(this.parse(text, params));
     }
 
-    /**
-     * Param values are escaped, so a player name or ISP cannot add MiniMessage tags.
-     */
     private Component parse(String text, Map<String, String> params) {
-        MiniMessage miniMessage = MiniMessage.miniMessage();
         String filled = text;
         for (Map.Entry<String, String> param : params.entrySet()) {
-            filled = filled.replace("{" + param.getKey() + "}", miniMessage.escapeTags(param.getValue()));
+            filled = filled.replace("{" + param.getKey() + "}", param.getValue());
         }
-        return miniMessage.deserialize(filled);
+        return MiniMessage.miniMessage().deserialize(filled);
     }
 }
