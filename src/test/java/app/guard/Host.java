@@ -33,6 +33,8 @@ final class Host implements AutoCloseable {
     Host(Path data) throws Exception {
         this.data = data;
         this.plugin = this.server.load(Path.of("target/classes"), data.toFile());
+        // The first Tor list refresh reports, updated or refused, before anything is typed.
+        this.await("salidas Tor");
     }
 
     /** Points this JVM at outside-service stand-ins answering from the CSV (null: the default one). */

@@ -110,7 +110,6 @@ class JobsTest {
     @Test
     void providerPastItsLimitCountsAsUnanswered() throws Exception {
         try (Host host = new Host(this.data)) {
-            host.await("Lista de salidas Tor actualizada");
             host.edit("config.yml", "max-per-minute: 40", "max-per-minute: 1");
             host.edit("config.yml", "debug: false", "debug: true");
             String out = host.type("zguard reload", "join A 203.0.113.10", "join B 203.0.113.11");
@@ -226,6 +225,7 @@ class JobsTest {
     void tabCompletesSubcommandsPlayersActionsAndWhitelistedAddresses() throws Exception {
         try (Host host = new Host(this.data)) {
             host.type("join Alex 203.0.113.10", "join Bea 203.0.113.11", "zguard whitelist add 198.51.100.9");
+            host.await("añadida a la whitelist.");
             String out = host.type("tab zguard ", "tab zguard w", "tab zguard check a", "tab zguard whitelist ", "tab zguard whitelist remove 19");
             assertTrue(out.endsWith("[Tab] reload, check, stats, info, whitelist\n[Tab] whitelist\n[Tab] Alex\n"
                     + "[Tab] add, remove, list\n[Tab] 198.51.100.9\n"));
