@@ -159,7 +159,8 @@ public final class OutsideServices {
             json.addProperty("hosting", address.hosting);
             String fields = query(uri).get("fields");
             if (fields != null) {
-                json.keySet().removeIf(key -> !List.of(fields.split(",")).contains(key));
+                List<String> requested = List.of(fields.split(","));
+                json.keySet().removeIf(key -> !requested.contains(key));
             }
             send(response, 200, "application/json", json.toString());
         } else if (host.equals("proxycheck.io") && path.startsWith("/v2/")) {
@@ -218,7 +219,7 @@ public final class OutsideServices {
                 + (status == 204 ? "" : "Content-Type: " + type + "; charset=utf-8\r\nContent-Length: " + bytes.length + "\r\n")
                 + "Connection: close\r\n\r\n";
         response.write(head.getBytes(StandardCharsets.US_ASCII));
-        response.write(status == 204 ? new byte[0] : bytes);
+        response.write(bytes);
         response.flush();
     }
 
