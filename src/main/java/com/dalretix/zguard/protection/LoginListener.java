@@ -70,8 +70,7 @@ public final class LoginListener implements Listener {
 
         long lastTime = lastAttemptTimes.getOrDefault(ip, 0L);
         if (now - lastTime < 4_000L) {
-            int count = attemptCounts.getOrDefault(ip, 0) + 1;
-            attemptCounts.put(ip, count);
+            int count = attemptCounts.merge(ip, 1, Integer::sum);
 
             if (count > 5) {
                 plugin.incrementBlocked(); // Track as a blocked threat
