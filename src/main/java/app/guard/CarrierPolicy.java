@@ -3,19 +3,15 @@ package app.guard;
 import java.util.Collections;
 import java.util.List;
 
-public record CarrierPolicy(boolean allowMobile, boolean blockHosting, List<String> mobileCarriers, List<String> hostingProviders) {
+public record CarrierPolicy(boolean blockMobile, boolean allowBedrock, List<String> mobileCarriers, List<String> hostingProviders) {
 
     /**
      * Null lists become empty and given lists are copied, so the record never holds null lists and
      * cannot change through the caller's lists; List.copyOf rejects null elements.
      */
-    public CarrierPolicy(boolean allowMobile, boolean blockHosting, List<String> mobileCarriers, List<String> hostingProviders) {
-        List<String> carriers = mobileCarriers != null ? List.copyOf(mobileCarriers) : Collections.emptyList();
-        List<String> hosting = hostingProviders != null ? List.copyOf(hostingProviders) : Collections.emptyList();
-        this.allowMobile = allowMobile;
-        this.blockHosting = blockHosting;
-        this.mobileCarriers = carriers;
-        this.hostingProviders = hosting;
+    public CarrierPolicy {
+        mobileCarriers = mobileCarriers != null ? List.copyOf(mobileCarriers) : Collections.emptyList();
+        hostingProviders = hostingProviders != null ? List.copyOf(hostingProviders) : Collections.emptyList();
     }
 
     public static CarrierPolicy defaults() {

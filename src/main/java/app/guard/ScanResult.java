@@ -2,7 +2,7 @@ package app.guard;
 
 import java.util.List;
 
-public record ScanResult(String ip, ThreatType type, int score, boolean whitelisted, List<ProviderResult> providers, long timestamp, boolean cached) {
+public record ScanResult(String ip, ThreatType type, int score, boolean mobile, List<ProviderResult> providers, long timestamp, boolean cached) {
     /**
      * The providers list is copied immutably; a null list or a null element throws
      * NullPointerException.
@@ -16,7 +16,7 @@ public record ScanResult(String ip, ThreatType type, int score, boolean whitelis
     }
 
     public final ScanResult asCached() {
-        return new ScanResult(this.ip, this.type, this.score, this.whitelisted, this.providers, this.timestamp, true);
+        return new ScanResult(this.ip, this.type, this.score, this.mobile, this.providers, this.timestamp, true);
     }
 
     /**

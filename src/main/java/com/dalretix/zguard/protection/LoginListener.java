@@ -183,11 +183,11 @@ public final class LoginListener implements Listener {
             // Listed hosting network that is not also a mobile carrier -> Block
             shouldBlockCellular = true;
             reasonCellular = "Operadora Bloqueada (" + ispName + ")";
-        } else if (cellularConfig.allowMobile() && result.whitelisted()) {
+        } else if (cellularConfig.blockMobile() && result.mobile()) {
             // Names starting with a dot or asterisk are let through when configured.
             // Otherwise only known mobile carriers are allowed; anything else is blocked.
             boolean isBedrockPlayer = playerName.startsWith(".") || playerName.startsWith("*");
-            if (isBedrockPlayer && cellularConfig.blockHosting()) {
+            if (isBedrockPlayer && cellularConfig.allowBedrock()) {
                 shouldBlockCellular = false;
             } else if (isMobileCarrier) {
                 // Known Mobile Carrier -> Allow
