@@ -7,23 +7,16 @@ public record DetectorConfig(
         IpDetector detector,
         ThresholdLevel sensitivity,
         ActionConfig.ActionSet actions,
-        boolean notifyEnabled,
-        long cacheMs,
+        boolean skipLocalAddresses,
+        long lookupTimeoutMs,
         Map<String, String> labels) {
 
     /**
      * Map.copyOf makes labels immutable and throws NullPointerException for a null map, key or
      * value.
      */
-    public DetectorConfig(boolean enabled, IpDetector detector, ThresholdLevel sensitivity, ActionConfig.ActionSet actions, boolean notifyEnabled, long cacheMs, Map<String, String> labels) {
-        Map<String, String> immutableLabels = Map.copyOf(labels);
-        this.enabled = enabled;
-        this.detector = detector;
-        this.sensitivity = sensitivity;
-        this.actions = actions;
-        this.notifyEnabled = notifyEnabled;
-        this.cacheMs = cacheMs;
-        this.labels = immutableLabels;
+    public DetectorConfig {
+        labels = Map.copyOf(labels);
     }
 
     /**

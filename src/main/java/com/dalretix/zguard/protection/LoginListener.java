@@ -113,15 +113,14 @@ public final class LoginListener implements Listener {
         if (plugin.whitelist().contains(ip)) return;
 
         // Skip local, private and multicast addresses when configured.
-        if (config.notifyEnabled()) {
-            InetAddress address = inetAddress;
-            boolean internal = address.isAnyLocalAddress()
-                    || address.isLoopbackAddress()
-                    || address.isLinkLocalAddress()
-                    || address.isSiteLocalAddress()
-                    || address.isMulticastAddress()
-                    || (address instanceof Inet6Address
-                            && (address.getAddress()[0] & 0xFE) == 0xFC);
+        if (config.skipLocalAddresses()) {
+            boolean internal = inetAddress.isAnyLocalAddress()
+                    || inetAddress.isLoopbackAddress()
+                    || inetAddress.isLinkLocalAddress()
+                    || inetAddress.isSiteLocalAddress()
+                    || inetAddress.isMulticastAddress()
+                    || (inetAddress instanceof Inet6Address
+                            && (inetAddress.getAddress()[0] & 0xFE) == 0xFC);
             if (internal) return;
         }
 
@@ -348,7 +347,7 @@ public final class LoginListener implements Listener {
     /** Detector errors degrade to UNKNOWN, never crash the pre-login flow. */
     private ScanResult fetchAnalysis(DetectorConfig config, String ip) {
         try {
-            return config.detector().lookup(ip).get(config.cacheMs(), TimeUnit.MILLISECONDS);
+            return config.detector().lookup(ip).get(config.lookupTimeoutMs(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException interrupted) {
             Thread.currentThread().interrupt();
         } catch (ExecutionException | TimeoutException exception) {
