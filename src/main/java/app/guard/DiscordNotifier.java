@@ -27,9 +27,9 @@ public final class DiscordNotifier {
     private volatile String username = "ZGuard Free Security";
     private volatile String avatarUrl = "https://acme.example/images/zguard-logo.png";
     private volatile int embedColor = 0xF97016;
-    private volatile boolean alertsEnabled = true;
-    public volatile boolean pingOnAlert = true;
-    public volatile boolean includeFooter = true;
+    private volatile boolean onThreatBlocked = true;
+    public volatile boolean onCellularBlocked = true;
+    public volatile boolean onFloodAttack = true;
 
     public DiscordNotifier() {
         this.http = HttpClient.newBuilder()
@@ -43,7 +43,7 @@ public final class DiscordNotifier {
         });
     }
 
-    public final void configure(String url, boolean enabled, String username, String avatarUrl, int embedColor, boolean alertsEnabled, boolean pingOnAlert, boolean includeFooter) {
+    public final void configure(String url, boolean enabled, String username, String avatarUrl, int embedColor, boolean onThreatBlocked, boolean onCellularBlocked, boolean onFloodAttack) {
         String raw = url != null ? url.trim() : "";
         // Only URLs under these webhook prefixes are kept; anything else clears the URL and forces
         // enabled to false.
@@ -64,16 +64,16 @@ public final class DiscordNotifier {
         if (embedColor > 0) {
             this.embedColor = embedColor;
         }
-        this.alertsEnabled = alertsEnabled;
-        this.pingOnAlert = pingOnAlert;
-        this.includeFooter = includeFooter;
+        this.onThreatBlocked = onThreatBlocked;
+        this.onCellularBlocked = onCellularBlocked;
+        this.onFloodAttack = onFloodAttack;
     }
 
     /**
-     * True only when a webhook is configured and alerts are switched on.
+     * True only when a webhook is configured and threat alerts are switched on.
      */
-    public final boolean isEnabled() {
-        return this.enabled && this.alertsEnabled;
+    public final boolean isThreatAlertEnabled() {
+        return this.enabled && this.onThreatBlocked;
     }
 
     /**

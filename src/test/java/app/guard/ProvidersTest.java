@@ -106,13 +106,13 @@ class ProvidersTest {
     void webhookIsKeptOnlyUnderDiscordWebhookPrefixes() {
         DiscordNotifier notifier = new DiscordNotifier();
         notifier.configure("https://discord.com/api/webhooks/1/a", true, "", "", 0, true, true, true);
-        assertTrue(notifier.isEnabled());
+        assertTrue(notifier.isThreatAlertEnabled());
         for (String url : new String[] {"https://discord.example/api/webhooks/1/a", "http://discord.com/api/webhooks/1/a", " "}) {
             notifier.configure(url, true, "", "", 0, true, true, true);
             assertFalse(notifier.enabled, url);
         }
         notifier.configure("https://canary.discord.com/api/webhooks/1/a", true, "", "", 0, false, true, true);
-        assertFalse(notifier.isEnabled());
+        assertFalse(notifier.isThreatAlertEnabled());
         notifier.executor.shutdown();
     }
 }

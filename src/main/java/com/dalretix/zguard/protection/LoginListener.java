@@ -89,7 +89,7 @@ public final class LoginListener implements Listener {
                 }
 
                 // Discord Alert
-                if (plugin.getDiscordWebhook() != null && plugin.getDiscordWebhook().enabled && plugin.getDiscordWebhook().includeFooter) {
+                if (plugin.getDiscordWebhook() != null && plugin.getDiscordWebhook().enabled && plugin.getDiscordWebhook().onFloodAttack) {
                     plugin.getDiscordWebhook().sendAlert(
                             "Ataque Flood Mitigado",
                             "Múltiples intentos de conexión consecutivos detectados desde la misma IP o subred.",
@@ -222,7 +222,7 @@ public final class LoginListener implements Listener {
             }
 
             // Discord Alert
-            if (plugin.getDiscordWebhook() != null && plugin.getDiscordWebhook().enabled && plugin.getDiscordWebhook().pingOnAlert) {
+            if (plugin.getDiscordWebhook() != null && plugin.getDiscordWebhook().enabled && plugin.getDiscordWebhook().onCellularBlocked) {
                 plugin.getDiscordWebhook().sendAlert(
                         "Conexión Móvil Bloqueada",
                         "Acceso restringido por política de operadoras móviles o detección de hotspot.",
@@ -303,7 +303,7 @@ public final class LoginListener implements Listener {
             }
 
             // Discord Alert
-            if (plugin.getDiscordWebhook() != null && plugin.getDiscordWebhook().isEnabled()) {
+            if (plugin.getDiscordWebhook() != null && plugin.getDiscordWebhook().isThreatAlertEnabled()) {
                 plugin.getDiscordWebhook().sendAlert(
                         "Amenaza Bloqueada",
                         "Se ha bloqueado una conexión no autorizada identificada como VPN, Proxy o nodo Tor.",
@@ -328,7 +328,7 @@ public final class LoginListener implements Listener {
             }
 
             // Discord Alert
-            if (plugin.getDiscordWebhook() != null && plugin.getDiscordWebhook().isEnabled()) {
+            if (plugin.getDiscordWebhook() != null && plugin.getDiscordWebhook().isThreatAlertEnabled()) {
                 plugin.getDiscordWebhook().sendAlert(
                         "Alerta de Seguridad",
                         "Se ha detectado una conexión sospechosa que requiere supervisión del equipo de administración.",
