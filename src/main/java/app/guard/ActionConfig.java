@@ -3,13 +3,13 @@ package app.guard;
 public final class ActionConfig {
 
     /**
-     * One action per detected type; UNKNOWN has no field of its own.
+     * One action per detected type; NORMAL has no field of its own.
      */
     public record ActionSet(
             Action vpnAction,
             Action proxyAction,
             Action torAction,
             Action suspiciousAction,
-            Action normalAction) {
+            Action unknownAction) {
     }
 }

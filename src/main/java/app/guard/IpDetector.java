@@ -46,7 +46,7 @@ public final class IpDetector implements AutoCloseable {
                 settings.poolSize,
                 30L,
                 TimeUnit.SECONDS,
-                new LinkedBlockingQueue<>(256 * 2),
+                new LinkedBlockingQueue<>(512),
                 runnable -> {
                     Thread thread = new Thread(runnable, "ZGuard-Detect-" + counter.incrementAndGet());
                     // Daemon threads, so pending lookups never keep the JVM alive.
@@ -181,14 +181,14 @@ public final class IpDetector implements AutoCloseable {
                             default -> false;
                         };
                         // Clean results with unanswered providers are kept for the shorter of both TTLs
-                        ttl = !flagged && scan.countNegative() > 0L
-                                ? Math.min(this.settings.cacheTtlMs, this.settings.flaggedTtlMs)
+                        ttl = !flagged && scan.countUnanswered() > 0L
+                                ? Math.min(this.settings.cacheTtlMs, this.settings.partialTtlMs)
                                 : this.settings.cacheTtlMs;
                     }
                     // Cached before pending completes, so once inFlight drops the IP a new caller
                     // finds the cache filled.
                     this.cache.put(ip, scan, ttl);
-                    this.logger.accept("an\u00e1lisis de " + IpAddresses.maskIp(ip) + ": " + String.valueOf(scan.type()) + " (" + scan.score() + "), proveedores sin respuesta: " + scan.countNegative());
+                    this.logger.accept("an\u00e1lisis de " + IpAddresses.maskIp(ip) + ": " + String.valueOf(scan.type()) + " (" + scan.score() + "), proveedores sin respuesta: " + scan.countUnanswered());
                     return scan;
                 })
                 .whenComplete((result, error) -> {
@@ -257,12 +257,12 @@ public final class IpDetector implements AutoCloseable {
         this.cache.entries.clear();
     }
 
-    public record DetectorSettings(long timeoutMs, long cacheTtlMs, long unknownTtlMs, long flaggedTtlMs, int maxEntries, int poolSize) {
+    public record DetectorSettings(long timeoutMs, long cacheTtlMs, long unknownTtlMs, long partialTtlMs, int maxEntries, int poolSize) {
         /**
          * Defaults maxEntries to 5000.
          */
-        public DetectorSettings(long timeoutMs, long cacheTtlMs, long unknownTtlMs, long flaggedTtlMs, int poolSize) {
-            this(timeoutMs, cacheTtlMs, unknownTtlMs, flaggedTtlMs, 5000, poolSize);
+        public DetectorSettings(long timeoutMs, long cacheTtlMs, long unknownTtlMs, long partialTtlMs, int poolSize) {
+            this(timeoutMs, cacheTtlMs, unknownTtlMs, partialTtlMs, 5000, poolSize);
         }
     }
 }

@@ -47,8 +47,4 @@ public record ProviderResult(
     public static ProviderResult ofError(String provider, String error) {
         return new ProviderResult(provider, false, false, false, false, false, false, null, error, null, null, null);
     }
-
-    public final boolean getOk() {
-        return this.ok;
-    }
 }

@@ -20,16 +20,16 @@ public record ScanResult(String ip, ThreatType type, int score, boolean mobile, 
     }
 
     /**
-     * This counts providers whose getOk is false.
+     * This counts providers whose ok is false.
      */
-    public final long countNegative() {
-        return this.providers.size() - this.providers.stream().filter(ProviderResult::getOk).count();
+    public final long countUnanswered() {
+        return this.providers.size() - this.providers.stream().filter(ProviderResult::ok).count();
     }
 
     /**
      * Returns the first non-blank country in provider order, or null.
      */
-    public final String primaryDetail() {
+    public final String primaryCountry() {
         for (ProviderResult provider : this.providers) {
             if (provider.country() == null || provider.country().isBlank()) continue;
             return provider.country();

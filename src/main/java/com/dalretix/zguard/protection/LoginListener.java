@@ -135,7 +135,7 @@ public final class LoginListener implements Listener {
             }
         }
 
-        String locationDetail = result.primaryDetail();
+        String locationDetail = result.primaryCountry();
         if (locationDetail == null) {
             for (ProviderResult pr : result.providers()) {
                 if (pr.countryCode() != null && !pr.countryCode().isBlank()) {
@@ -241,7 +241,7 @@ public final class LoginListener implements Listener {
         ThresholdLevel level = config.sensitivity();
         ActionConfig.ActionSet actions = config.actions();
         Action action = switch (result.type()) {
-            case UNKNOWN -> actions.normalAction();
+            case UNKNOWN -> actions.unknownAction();
             case NORMAL -> Action.ALLOW;
             default -> result.score() >= level.threshold
                     ? switch (result.type()) {
@@ -255,7 +255,7 @@ public final class LoginListener implements Listener {
         };
 
         if (plugin.getDatabaseStorage() != null && action != Action.ALLOW) {
-            plugin.getDatabaseStorage().record(playerName, maskedIp, result.primaryDetail(), ispName, result.type().name(), result.score(), action.name());
+            plugin.getDatabaseStorage().record(playerName, maskedIp, result.primaryCountry(), ispName, result.type().name(), result.score(), action.name());
         }
 
         if (action == Action.ALLOW) return;
