@@ -34,6 +34,7 @@ import app.guard.HttpFetcher;
 import app.guard.IpApiProvider;
 import app.guard.IpDetector;
 import app.guard.MessageService;
+import app.guard.Provider;
 import app.guard.ProxyCheckProvider;
 import app.guard.RateLimitedProvider;
 import app.guard.RecentIpCache;
@@ -49,8 +50,8 @@ public final class ZGuard extends JavaPlugin {
    * Volatile because reload replaces the engine while other threads read it through engine().
    */
   private volatile DetectorConfig config;
-  private RecentIpCache cache;
-  private ExecutorService cacheExecutor;
+  private RecentIpCache whitelist;
+  private ExecutorService whitelistExecutor;
   private TorExitListProvider torExitList;
 
   private MessageService messages;
@@ -124,13 +125,13 @@ public final class ZGuard extends JavaPlugin {
     messages = new MessageService(this);
 
     // Las escrituras de whitelist.yml se serializan en un unico hilo daemon.
-    cacheExecutor = Executors.newSingleThreadExecutor(runnable -> {
+    whitelistExecutor = Executors.newSingleThreadExecutor(runnable -> {
       Thread thread = new Thread(runnable, "ZGuard-Storage");
       thread.setDaemon(true);
       return thread;
     });
-    cache = new RecentIpCache(new File(getDataFolder(), "whitelist.yml"), cacheExecutor);
-    cache.load();
+    whitelist = new RecentIpCache(new File(getDataFolder(), "whitelist.yml"), whitelistExecutor);
+    whitelist.load();
     storage = new DetectionStorage(this);
     storage.configure(getConfig());
     torExitList = new TorExitListProvider(new File(getDataFolder(), "data/tor-exits.txt").toPath(), System::currentTimeMillis);
@@ -180,10 +181,10 @@ public final class ZGuard extends JavaPlugin {
 
     // Pending whitelist writes get up to 5 seconds to drain. Anything still queued after that is
     // only reported.
-    if (cacheExecutor != null) {
-      cacheExecutor.shutdown();
+    if (whitelistExecutor != null) {
+      whitelistExecutor.shutdown();
       try {
-        if (!cacheExecutor.awaitTermination(5, TimeUnit.SECONDS)) {
+        if (!whitelistExecutor.awaitTermination(5, TimeUnit.SECONDS)) {
           getLogger().warning("Algunas escrituras de whitelist.yml no terminaron a tiempo.");
         }
       } catch (InterruptedException ignored) {
@@ -274,10 +275,10 @@ public final class ZGuard extends JavaPlugin {
   }
 
   public final RecentIpCache whitelist() {
-    return cache;
+    return whitelist;
   }
 
-  public final RecentIpCache getWhitelistStore() { return cache; }
+  public final RecentIpCache getWhitelistStore() { return whitelist; }
   public final MessageService getMessageService() { return messages; }
   public final void incrementAnalyzed() { analyzed.incrementAndGet(); }
   public final void incrementBlocked() { blocked.incrementAndGet(); }
@@ -295,7 +296,7 @@ public final class ZGuard extends JavaPlugin {
     int maxThreads = (int) clamp(source.getLong("detection.threads", 4L), 1L, 16L);
     boolean debug = source.getBoolean("detection.debug", false);
 
-    List providers = new ArrayList<>();
+    List<Provider> providers = new ArrayList<>();
 
     if (source.getBoolean("providers.ip-api.enabled", true)) {
       String apiKey = source.getString("providers.ip-api.api-key", "");
