@@ -66,9 +66,9 @@ TabCompleter {
                     break;
                 }
                 Optional<String> normalized = IpAddresses.normalize(address.getAddress().getHostAddress());
-                DetectorConfig detector = this.plugin.engine();
+                DetectorConfig engine = this.plugin.engine();
                 // An unparsable address and a missing engine both produce the invalid-IP reply.
-                if (normalized.isEmpty() || detector == null) {
+                if (normalized.isEmpty() || engine == null) {
                     this.reply(sender, "commands.whitelist.invalid-ip", "\u00a7cLa IP introducida no es v\u00e1lida.");
                     break;
                 }
@@ -78,7 +78,7 @@ TabCompleter {
                 String ip = normalized.get();
                 // On failure or a null result, a fixed text is sent that does not go through the
                 // message service.
-                detector.detector().lookup(ip).whenComplete((result, error) -> Scheduler.runAsync(this.plugin, () -> {
+                engine.detector().lookup(ip).whenComplete((result, error) -> Scheduler.runAsync(this.plugin, () -> {
                     if (error != null || result == null) {
                         sender.sendMessage("\u00a7cNo se pudo analizar la IP del jugador.");
                         return;
@@ -91,8 +91,7 @@ TabCompleter {
                         messages.sendKey(sender, "commands.check.header", params);
                         messages.sendKey(sender, "commands.check.result", params);
                     } else {
-                        String tipoLocal = DetectorConfig.describe(result.type());
-                        sender.sendMessage("\u00a76\u00a7lResultado para " + playerName + ": \u00a77" + tipoLocal + " (Riesgo: " + result.score() + "/100)");
+                        sender.sendMessage("\u00a76\u00a7lResultado para " + playerName + ": \u00a77" + DetectorConfig.describe(result.type()) + " (Riesgo: " + result.score() + "/100)");
                     }
                 }));
                 break;
@@ -103,7 +102,7 @@ TabCompleter {
                 long blocked = this.plugin.getBlockedCount();
                 // This is a percentage: 3 blocked out of 40 analyzed gives 7.5. Zero analyzed
                 // gives 0.0 instead of dividing by zero.
-                double blockRate = analyzed > 0L ? (double)blocked * 100.0 / (double)analyzed : 0.0;
+                double blockRate = analyzed > 0L ? blocked * 100.0 / analyzed : 0.0;
                 double tps = 20.0;
                 try {
                     // The first element is the short-term average. It is capped at 20 so the
@@ -148,8 +147,8 @@ TabCompleter {
                                 sender.sendMessage("\u00a7cUso: /zguard whitelist add <ip>");
                                 break dispatch;
                             }
-                            Optional<String> ip2 = IpAddresses.normalize(args[2]);
-                            if (ip2.isEmpty()) {
+                            Optional<String> normalized = IpAddresses.normalize(args[2]);
+                            if (normalized.isEmpty()) {
                                 this.reply(sender, "commands.whitelist.invalid-ip", "\u00a7cLa IP no es v\u00e1lida.");
                                 break dispatch;
                             }
@@ -161,13 +160,13 @@ TabCompleter {
                             }
                             // IPs are compared in normalized form; false means the IP was already
                             // present.
-                            if (!this.plugin.whitelist().add(ip2.get())) {
+                            if (!this.plugin.whitelist().add(normalized.get())) {
                                 this.reply(sender, "commands.whitelist.already-present", "\u00a7cEsa IP ya est\u00e1 en la whitelist.");
                                 break dispatch;
                             }
                             // Confirmation is sent only after the save completes. A failed save is
                             // only logged, and the sender hears nothing.
-                            this.saveWhitelist(sender, "commands.whitelist.added", ip2.get());
+                            this.saveWhitelist(sender, "commands.whitelist.added", normalized.get());
                             break dispatch;
                         }
                         case "remove": {
@@ -175,18 +174,18 @@ TabCompleter {
                                 sender.sendMessage("\u00a7cUso: /zguard whitelist remove <ip>");
                                 break dispatch;
                             }
-                            Optional<String> ip3 = IpAddresses.normalize(args[2]);
-                            if (ip3.isEmpty()) {
+                            Optional<String> normalized = IpAddresses.normalize(args[2]);
+                            if (normalized.isEmpty()) {
                                 this.reply(sender, "commands.whitelist.invalid-ip", "\u00a7cLa IP no es v\u00e1lida.");
                                 break dispatch;
                             }
                             // The argument is normalized here too, so it matches the form stored
                             // by add.
-                            if (!this.plugin.whitelist().remove(ip3.get())) {
+                            if (!this.plugin.whitelist().remove(normalized.get())) {
                                 this.reply(sender, "commands.whitelist.not-present", "\u00a7cEsa IP no est\u00e1 en la whitelist.");
                                 break dispatch;
                             }
-                            this.saveWhitelist(sender, "commands.whitelist.removed", ip3.get());
+                            this.saveWhitelist(sender, "commands.whitelist.removed", normalized.get());
                             break dispatch;
                         }
                         // The list action ignores any extra arguments.
@@ -197,8 +196,8 @@ TabCompleter {
                                 break dispatch;
                             }
                             this.reply(sender, "commands.whitelist.list-header", "\u00a76\u00a7l=== Whitelist Local (" + ips.size() + "/5) ===");
-                            for (String ip4 : ips) {
-                                this.send(sender, "commands.whitelist.list-item", "  \u00a7a\u2022 \u00a7f" + ip4, Map.of("ip", ip4));
+                            for (String ip : ips) {
+                                this.send(sender, "commands.whitelist.list-item", "  \u00a7a\u2022 \u00a7f" + ip, Map.of("ip", ip));
                             }
                             break dispatch;
                         }
@@ -232,7 +231,7 @@ TabCompleter {
             this.plugin.getMessageService().sendRaw(sender, "<gradient:#F97316:#FBBF24><bold>\u2550\u2550\u2550 ZGUARD FREE v" + this.plugin.getDescription().getVersion() + " \u2550\u2550\u2550</bold></gradient>", Collections.emptyMap());
             this.plugin.getMessageService().sendRaw(sender, "<gray>Estado de protecci\u00f3n: <white>" + (config != null && config.enabled() ? "<green>ACTIVA</green>" : "<red>DESACTIVADA</red>") + "</white></gray>", Collections.emptyMap());
             this.plugin.getMessageService().sendRaw(sender, "<gray>Nivel de seguridad: <white>" + (config == null ? "-" : config.sensitivity().name()) + "</white></gray>", Collections.emptyMap());
-            this.plugin.getMessageService().sendRaw(sender, "<gray>Proveedores activos: <white>" + (config == null ? "0" : Integer.valueOf(config.detector().providerCount())) + "</white> | IPs en cach\u00e9: <aqua>" + (config == null ? "0" : Integer.valueOf(config.detector().cache.entries.size())) + "</aqua></gray>", Collections.emptyMap());
+            this.plugin.getMessageService().sendRaw(sender, "<gray>Proveedores activos: <white>" + (config == null ? "0" : config.detector().providerCount()) + "</white> | IPs en cach\u00e9: <aqua>" + (config == null ? "0" : config.detector().cache.entries.size()) + "</aqua></gray>", Collections.emptyMap());
             this.plugin.getMessageService().sendRaw(sender, "<gray>Whitelist local: <white>" + whitelist.size() + "/5 IPs</white> <dark_gray>(Ilimitado en <gold>ZGuard Pro</gold>)</dark_gray></gray>", Collections.emptyMap());
             this.plugin.getMessageService().sendRaw(sender, "<gray>Comandos: <yellow>/zguard stats</yellow>, <yellow>/zguard check <jugador></yellow>, <yellow>/zguard reload</yellow>, <yellow>/zguard whitelist</yellow></gray>", Collections.emptyMap());
         } else {
@@ -256,13 +255,13 @@ TabCompleter {
     }
 
     public final List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        String sub;
         if (args.length == 1) {
             return ZGuardCommand.filterByPrefix(SUBCOMMANDS, args[0]);
         }
+        String sub = args[0].toLowerCase(Locale.ROOT);
         // Player names are suggested only to senders allowed to run check; the other completions
         // have no permission test.
-        if ((sub = args[0].toLowerCase(Locale.ROOT)).equals("check") && args.length == 2 && sender.hasPermission("zguard.check")) {
+        if (sub.equals("check") && args.length == 2 && sender.hasPermission("zguard.check")) {
             List<String> names = Bukkit.getOnlinePlayers().stream().map(Player::getName).toList();
             return ZGuardCommand.filterByPrefix(names, args[1]);
         }
