@@ -12,6 +12,6 @@ public enum ThreatType {
      * Callers get their own array, so changing it cannot affect the enum.
      */
     public static ThreatType[] copyValues() {
-        return (ThreatType[])ThreatType.values().clone();
+        return ThreatType.values().clone();
     }
 }

@@ -23,8 +23,8 @@ public final class TtlCache<K, V> {
     }
 
     public final Optional<V> get(K key) {
-        Entry<V> entry;
-        if ((entry = this.entries.get(key)) == null) {
+        Entry<V> entry = this.entries.get(key);
+        if (entry == null) {
             return Optional.empty();
         }
         // An entry expiring exactly now counts as expired. The two-argument remove drops only this
@@ -44,16 +44,11 @@ public final class TtlCache<K, V> {
         if (this.entries.size() >= this.maxEntries && !this.entries.containsKey(key)) {
             // Drop expired entries first, then evict arbitrary keys until there is room for one more.
             long expiredBefore = this.clock.getAsLong();
-            this.entries.entrySet().removeIf(entry -> {
-                if (entry.getValue().expiresAt <= expiredBefore) {
-                    return true;
-                }
-                return false;
-            });
-            int missing;
+            this.entries.entrySet().removeIf(entry -> entry.getValue().expiresAt <= expiredBefore);
             // With maxEntries 100 and 100 live entries, missing is 1 and one key goes, in map
             // order rather than by age.
-            if ((missing = this.entries.size() - this.maxEntries + 1) > 0) {
+            int missing = this.entries.size() - this.maxEntries + 1;
+            if (missing > 0) {
                 Iterator<K> remaining = this.entries.keySet().iterator();
                 for (int removed = 0; removed < missing && remaining.hasNext(); ++removed) {
                     remaining.next();
