@@ -188,7 +188,7 @@ public final class IpDetector implements AutoCloseable {
                     // Cached before pending completes, so once inFlight drops the IP a new caller
                     // finds the cache filled.
                     this.cache.put(ip, scan, ttl);
-                    this.logger.accept("an\u00e1lisis de " + IpAddresses.maskIp(ip) + ": " + String.valueOf(scan.type()) + " (" + scan.score() + "), proveedores sin respuesta: " + scan.countUnanswered());
+                    this.logger.accept("an\u00e1lisis de " + IpAddresses.maskIp(ip) + ": " + scan.type() + " (" + scan.score() + "), proveedores sin respuesta: " + scan.countUnanswered());
                     return scan;
                 })
                 .whenComplete((result, error) -> {

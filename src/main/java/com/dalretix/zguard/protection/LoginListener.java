@@ -200,13 +200,12 @@ public final class LoginListener implements Listener {
 
         if (shouldBlockCellular) {
             plugin.incrementBlocked();
-            String reason = reasonCellular;
             
             MessageService messages = plugin.getMessageService();
             java.util.Map<String, String> placeholders = java.util.Map.of(
                     "player", playerName,
                     "ip", maskedIp,
-                    "reason", reason,
+                    "reason", reasonCellular,
                     "score", String.valueOf(result.score())
             );
 
@@ -232,7 +231,7 @@ public final class LoginListener implements Listener {
                         locationDetail,
                         ispName,
                         result.score(),
-                        "Expulsado (" + reason + ")"
+                        "Expulsado (" + reasonCellular + ")"
                 );
             }
             return;
